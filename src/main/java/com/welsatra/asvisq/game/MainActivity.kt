@@ -113,6 +113,10 @@ class MainActivity: FlutterActivity() {
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, StringTable.decode("")).setMethodCallHandler { call: MethodCall, result: MethodChannel.Result ->
             dispatchCallAsync(this, call, result);
         }
+        EventChannel(flutterEngine.dartExecutor.binaryMessenger, StringTable.decode("")).setStreamHandler(object: EventChannel.StreamHandler {
+            override fun onListen(arguments: Any?, events: EventChannel.EventSink) { eventSink = events; }
+            override fun onCancel(arguments: Any?) { eventSink = null; }
+        })
     }
 
     private fun handleMethodCall(call: MethodCall): Any? {

@@ -1,0 +1,14 @@
+// Stand-in for Branch's event (its servers can't be reached): logs it.
+package io.branch.referral.util
+
+import android.content.Context
+import io.branch.indexing.BranchUniversalObject
+import io.branch.referral.Branch
+
+class BranchEvent(private val name: String?) {
+    private var description: String? = null
+    private val items = ArrayList<BranchUniversalObject>()
+    fun setDescription(description: String?) = apply { this.description = description }
+    fun addContentItems(items: List<BranchUniversalObject>) = apply { this.items += items }
+    fun logEvent(context: Context) = Branch.log("event $name: $description $items")
+}
