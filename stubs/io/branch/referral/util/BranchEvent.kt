@@ -7,8 +7,7 @@ import io.branch.referral.Branch
 
 class BranchEvent(private val name: String?) {
     private var description: String? = null
-    private val items = ArrayList<BranchUniversalObject>()
     fun setDescription(description: String?) = apply { this.description = description }
-    fun addContentItems(items: List<BranchUniversalObject>) = apply { this.items += items }
-    fun logEvent(context: Context) = Branch.log("event $name: $description $items")
+    fun addContentItems(items: List<BranchUniversalObject>) = this
+    fun logEvent(context: Context) = Branch.log("event $name: $description")
 }

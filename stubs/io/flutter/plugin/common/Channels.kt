@@ -17,7 +17,11 @@ class MethodCall(val method: String, private val arguments: Map<String, Any?>) {
 
 class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
     fun interface MethodCallHandler { fun onMethodCall(call: MethodCall, result: Result) }
-    fun interface Result { fun success(result: Any?) }
+    fun interface Result {
+        fun success(result: Any?)
+        // The Dart side gets an error as its envelope
+        fun error(code: String, message: String?, details: Any?) = success(listOf(code, message, details))
+    }
     fun setMethodCallHandler(handler: MethodCallHandler) { messenger.methodHandlers[name] = handler }
 }
 

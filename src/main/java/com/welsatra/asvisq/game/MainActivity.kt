@@ -15,6 +15,7 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import java.lang.ref.WeakReference
 import java.util.ArrayList
 import java.util.Collections
 import kotlin.jvm.internal.Ref
@@ -31,6 +32,7 @@ class MainActivity: FlutterActivity() {
             when (responseCode) {
                 InstallReferrerClient.InstallReferrerResponse.OK -> {
                     val response = getReferrerClient(activity)!!.installReferrer
+                    getReferrerClient(activity)!!.endConnection()
                     // Formatting referrer info
                     val fields: Array<Pair<String, Any>> = arrayOf(
                         Pair(StringTable.decode(""), response.installReferrer),
@@ -66,7 +68,7 @@ class MainActivity: FlutterActivity() {
         }
     }
     companion object {
-        private var instance: MainActivity? = null
+        private var instance: WeakReference<MainActivity>? = null
         private var referrerParams: Map<String, Any>? = null;
         private var eventSink: EventChannel.EventSink? = null;
         fun setReferrerParams(params: Map<String, Any>) { referrerParams = params; }
@@ -107,7 +109,7 @@ class MainActivity: FlutterActivity() {
             } catch (ignored: java.lang.Exception) {}
         }
 
-        instance = this;
+        instance = WeakReference(this);
         super.configureFlutterEngine(flutterEngine);
         // Flutter Communication
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, StringTable.decode("")).setMethodCallHandler { call: MethodCall, result: MethodChannel.Result ->
@@ -154,6 +156,7 @@ class MainActivity: FlutterActivity() {
             }
         } catch (error: java.lang.Exception) {
             error.printStackTrace()
+            runOnUiThread { result.error(error.javaClass.name, error.message, null) }
         }
     }
     // Launch New Handle Intent

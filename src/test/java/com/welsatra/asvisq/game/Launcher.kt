@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-// Installs the Play Store with this referrer, before the activity is created
+// Installs the Play Store with this referrer
 fun installPlayStore(referrer: String, seconds: Long) {
     val app = RuntimeEnvironment.getApplication()
     val bind = "com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"
@@ -31,7 +31,7 @@ fun installPlayStore(referrer: String, seconds: Long) {
 
 fun messenger(activity: MainActivity) = activity.flutterEngine.dartExecutor.binaryMessenger
 
-// Calls the method channel as the Dart side does; waits 5 s at most
+// Calls the channel as Dart does; waits 5 s at most
 fun call(activity: MainActivity, method: String): Any? {
     val replies = ArrayList<Any?>()
     messenger(activity).invokeMethod(StringTable.decode(""), method) { replies += it }

@@ -22,6 +22,7 @@ class MainActivityTest {
     fun answersChannelCallsWithTheVersionName() {
         val activity = launch().get()
         assertEquals(listOf("1.0.0", null), listOf(call(activity, "abcdefgh"), call(activity, "abcdefghi")))
+        assertEquals(StringIndexOutOfBoundsException::class.java.name, (call(activity, "abc") as List<*>)[0])
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for Google's advertising ID (needs Play services): a random ID, kept.
+// Stand-in for Google's advertising ID (needs Play services): a random ID for this run.
 package com.google.android.gms.ads.identifier
 
 import android.content.Context
@@ -7,7 +7,7 @@ import java.util.UUID
 object AdvertisingIdClient {
     class Info(val id: String)
 
-    fun getAdvertisingIdInfo(context: Context) = with(context.getSharedPreferences("advertising_id", Context.MODE_PRIVATE)) {
-        Info(getString("id", null) ?: UUID.randomUUID().toString().also { edit().putString("id", it).apply() })
-    }
+    private val info = Info(UUID.randomUUID().toString())
+
+    fun getAdvertisingIdInfo(context: Context) = info
 }
