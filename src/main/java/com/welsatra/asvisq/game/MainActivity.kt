@@ -5,7 +5,6 @@ import androidx.annotation.NonNull
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
-import com.welsatra.asvisq.game.StringTable
 import io.branch.indexing.BranchUniversalObject
 import io.branch.referral.Branch
 import io.branch.referral.BranchError
@@ -106,7 +105,7 @@ class MainActivity: FlutterActivity() {
             try {
                 Branch.enableLogging();
                 Branch.getAutoInstance(this);
-            } catch (ignored: java.lang.Exception) {}
+            } catch (ignored: Exception) {}
         }
 
         instance = WeakReference(this);
@@ -154,7 +153,7 @@ class MainActivity: FlutterActivity() {
             runOnUiThread {
                 replyResult(result, gc)
             }
-        } catch (error: java.lang.Exception) {
+        } catch (error: Exception) {
             error.printStackTrace()
             runOnUiThread { result.error(error.javaClass.name, error.message, null) }
         }
