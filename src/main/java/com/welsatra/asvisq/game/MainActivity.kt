@@ -17,7 +17,6 @@ import io.flutter.plugin.common.MethodChannel
 import java.lang.ref.WeakReference
 import java.util.ArrayList
 import java.util.Collections
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -82,9 +81,9 @@ class MainActivity: FlutterActivity() {
                 activity.onMethodCall(call, result)
             }
         }
-        private fun replyResult(result: MethodChannel.Result, ref: Ref.ObjectRef<Any?>) {
+        private fun replyResult(result: MethodChannel.Result, reply: Any?) {
             try {
-                result.success(ref.element)
+                result.success(reply)
             } catch (error: Exception) {
                 error.printStackTrace()
             }
@@ -148,10 +147,9 @@ class MainActivity: FlutterActivity() {
     }
     fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         try {
-            val gc = Ref.ObjectRef<Any?>()
-            gc.element = handleMethodCall(call)
+            val reply = handleMethodCall(call)
             runOnUiThread {
-                replyResult(result, gc)
+                replyResult(result, reply)
             }
         } catch (error: Exception) {
             error.printStackTrace()
