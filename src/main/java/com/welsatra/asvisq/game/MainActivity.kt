@@ -45,13 +45,11 @@ class MainActivity: FlutterActivity() {
                 }
 
                 InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED -> {
-                    val field = Pair(StringTable.decode(""), StringTable.decode(""))
-                    params = Collections.singletonMap(field.first, field.second);
+                    params = Collections.singletonMap(StringTable.decode(""), StringTable.decode(""));
                 }
 
                 InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE -> {
-                    val field = Pair(StringTable.decode(""), StringTable.decode(""))
-                    params = Collections.singletonMap(field.first, field.second);
+                    params = Collections.singletonMap(StringTable.decode(""), StringTable.decode(""));
                 }
 
                 else -> return
